@@ -1,0 +1,98 @@
+package com.galrerex.gait;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galrerex.gait.Managers.DataManager;
+import com.galrerex.gait.Managers.NetworkManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
+
+    LayoutInflater inflater;
+    String lastTimeStamp;
+    ArrayList<HashMap<String,String>> getmessagearray = new ArrayList<>();
+    Context myContext;
+    boolean isEditing = false;
+
+    ChatAdapter(Context context){
+        inflater = LayoutInflater.from(context);
+        myContext = context;
+        lastTimeStamp = null;
+    }
+
+    @Override
+    public int getCount() {
+        return getmessagearray.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View cell = null;
+        if (DataManager.getInstance().userID.equals(getmessagearray.get(position).get("SenderId"))){
+            cell  = inflater.inflate(R.layout.chat_cell_one, null);
+        }else {
+            cell = inflater.inflate(R.layout.chat_cell_two, null);
+        }
+
+        RelativeLayout img = (RelativeLayout) cell.findViewById(R.id.deleteBtn);
+        if (isEditing){
+            img.setTag("" + position);
+            img.setOnClickListener(this);
+            img.setVisibility(View.VISIBLE);
+        }
+
+        TextView my_text = (TextView) cell.findViewById(R.id.chat_my_text);
+        my_text.setText(getmessagearray.get(position).get("Text"));
+
+
+
+
+        return  cell;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if(v.getId() == R.id.deleteBtn){
+            final int position = Integer.parseInt(v.getTag().toString());
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    NetworkManager.getInstance().deleteMessege(getmessagearray.get(position).get("SenderId"),
+                                                               getmessagearray.get(position).get("ReceiverId"),
+                                                               getmessagearray.get(position).get("Timestamp"),
+                                                               DataManager.getInstance().userID);
+
+                    getmessagearray.remove(position);
+
+                    ((ChatActivity)myContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((ChatActivity)myContext).adapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }).start();
+        }
+
+    }
+}

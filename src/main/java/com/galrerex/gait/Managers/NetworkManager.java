@@ -1,0 +1,584 @@
+package com.galrerex.gait.Managers;
+
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+
+public class NetworkManager {
+
+    public static String host = "http://api.stride.example";
+
+    private NetworkManager() {
+    }
+
+    public String registerInterest(String email) {
+        String rasp = "RegisterInterest try catch error";
+        try {
+
+            URL obj = new URL(host + "/interests");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("Email", email);
+
+            con.setDoOutput(true); //and set doOutput to true
+            // Send post request
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(jsonObject.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 201) rasp = "Success";
+            else
+                rasp = "Error: Response Code: " + responseCode;
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
+    public Boolean validateCode(String code) {
+        Boolean isValid = false;
+        try {
+            URL obj = new URL(host + "/accesscode/validate");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+
+            JSONObject acces = new JSONObject();
+            acces.put("AccessCode", code);
+
+            con.setDoOutput(true); //and set doOutput to true
+            // Send post request
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(acces.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONObject jsonObject = new JSONObject(raspuns);
+                return jsonObject.getBoolean("IsValid");
+
+            } else {
+                Log.e("validateCode", responseCode + "");
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isValid;
+    }
+
+    public String login(String email, String password) {
+        String rasp = "error";
+
+        try {
+
+            URL obj = new URL(host + "/users/login");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+
+            JSONObject acces = new JSONObject();
+            acces.put("Email", email);
+            acces.put("Password", password);
+            acces.put("DeviceType", "android");
+            acces.put("DeviceId", "abx32435435345fn0");
+            acces.put("IsLoggedIn", true);
+            acces.put("PushToken", "pushtokentest");
+            acces.put("Timestamp", System.currentTimeMillis());
+
+            con.setDoOutput(true); //and set doOutput to true
+
+            // Send post request
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(acces.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 406)
+                rasp = "signup";
+            else if (responseCode == 401)
+                rasp = "wrong pass";
+            else if (responseCode == 200) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONObject jsonObject = new JSONObject(raspuns);
+                DataManager.getInstance().userID = jsonObject.getString("UserId");
+                DataManager.getInstance().userName = jsonObject.getString("Username");
+                rasp = "loginsuccess";
+
+            } else
+                Log.e("Error", responseCode + "");
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
+    public String createUser(String email, String pass) {
+        String rasp = "error";
+
+        try {
+            URL obj = new URL(host + "/users");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+
+            JSONObject acces = new JSONObject();
+            acces.put("PushToken", "pushtokentest");
+            acces.put("DeviceType", "android");
+            acces.put("Email", email);
+            acces.put("Password", pass);
+            acces.put("IsAnonymous", false);
+            acces.put("GenderPreference", "any");
+
+            con.setDoOutput(true); //and set doOutput to true
+            // Send post request
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(acces.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 201) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONObject jsonObject = new JSONObject(raspuns);
+                DataManager.getInstance().userID = jsonObject.getString("UserId");
+                DataManager.getInstance().userName = jsonObject.getString("Username");
+                rasp = "success";
+
+            } else {
+                Log.e("Error", responseCode + "");
+                rasp = "Can`t create user";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
+    public ArrayList getMessages(String userid) {
+        ArrayList chatarray = null;
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/chats");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("GET");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONArray jsonObject = new JSONArray(raspuns);
+                chatarray = new ArrayList<HashMap>();
+
+                for (int i = 0; i < jsonObject.length(); i++) {
+
+                    JSONObject temp = (JSONObject) jsonObject.get(Integer.parseInt(String.valueOf(i)));
+
+                    HashMap<String, String> chathash = new HashMap<String, String>();
+                    chathash.put("senderid", temp.getString("SenderId"));
+                    chathash.put("ReceiverId", temp.getString("ReceiverId"));
+                    chathash.put("ReceiverUsername", temp.getString("ReceiverUsername"));
+                    chathash.put("IsChatActive", temp.getString("IsChatActive"));
+                    chathash.put("IsChatBlockedBySender", temp.getString("IsChatBlockedBySender"));
+                    chathash.put("IsChatBlockedByReceiver", temp.getString("IsChatBlockedByReceiver"));
+                    chathash.put("LastMessage", temp.getString("LastMessage"));
+
+                    // server timestamp is in seconds; shows the time for today's chats, otherwise dd/MM/yyyy and time
+                    long userDate = temp.getLong("Timestamp");
+                    userDate = userDate * 1000L;
+                    SimpleDateFormat simpleDateFormat = null;
+                    String finalDateString = null;
+                    if (DateUtils.isToday(userDate)) {
+                        simpleDateFormat = new SimpleDateFormat("HH:mm");
+                        finalDateString = "Today" + "\n" + simpleDateFormat.format(userDate);
+                    } else {
+                        simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy" + "\n" + "HH:mm");
+                        finalDateString = simpleDateFormat.format(userDate);
+                    }
+
+                    chathash.put("Timestamp", finalDateString);
+
+                    DataManager.getInstance().receiverUsername = chathash.get("ReceiverUsername").toString();
+                    DataManager.getInstance().receiverId = chathash.get("ReceiverId").toString();
+                    chatarray.add(chathash);
+                }
+
+            } else {
+                chatarray = new ArrayList<HashMap>();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            chatarray = new ArrayList<HashMap>();
+        }
+
+        return chatarray;
+    }
+
+    public ArrayList getMatch(String userid) {
+        ArrayList userarray = null;
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/match");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("GET");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONObject jsonObject = new JSONObject(raspuns);
+                userarray = new ArrayList<HashMap>();
+
+                for (int i = 0; i < jsonObject.length(); i++) {
+                    JSONObject temp = (JSONObject) jsonObject.get(String.valueOf(i));
+                    HashMap hm = new java.util.HashMap();
+                    hm.put("userIDD", temp.getString("UserId"));
+                    hm.put("matchedusers", temp.getString("MatchedUserId"));
+                    hm.put("matchedusername", temp.getString("MatchedUsername"));
+                    hm.put("timestamp", temp.getString("Timestamp"));
+                    userarray.add(hm);
+                }
+
+            } else {
+                    System.out.println(responseCode);
+                    userarray = new ArrayList<HashMap>();
+                }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            userarray = new ArrayList<HashMap>();
+        }
+
+        return userarray;
+    }
+
+
+    public String blockUser(int actionValue, String userid) {
+
+        String rasp = "error";
+
+        try {
+            String action;
+            if (actionValue==0 )
+                action = "unblock";
+            else if (actionValue ==1)
+                action = "block";
+            else
+                action = "delete";
+
+            URL obj = new URL(host + "/users/" + DataManager.getInstance().userID +
+                    "/chats/" + userid + "?action=" + action);
+
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("PUT");
+            con.addRequestProperty("key", DataManager.getInstance().key);
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+
+                rasp = "success";
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
+
+    public ArrayList<HashMap<String, String>> getMessage(String userid, String receiverid, String startdate) {
+        ArrayList<HashMap<String, String>> listOfMessages = new ArrayList<HashMap<String, String>>();
+        try {
+            String url = host + "/users/" + userid + "/messages/" + receiverid;
+
+            if (startdate != null)
+                url += "?startdate=" + startdate;
+
+            URL obj = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("GET");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONArray jsonObject = new JSONArray(raspuns);
+
+                for (int i = jsonObject.length() - 1; i >= 0; i--) {
+
+                    JSONObject temp2 = (JSONObject) jsonObject.get(Integer.parseInt(String.valueOf(i)));
+
+                    HashMap<String, String> messagehash = new HashMap<String, String>();
+                    messagehash.put("MessageId", temp2.getString("MessageId"));
+                    messagehash.put("SenderId", temp2.getString("SenderId"));
+                    messagehash.put("ReceiverId", temp2.getString("ReceiverId"));
+                    messagehash.put("Text", temp2.getString("Text"));
+                    messagehash.put("IsRead", temp2.getString("IsRead"));
+
+
+                    long time = temp2.getLong("Timestamp");
+                    messagehash.put("Timestamp", time + "");
+
+                    listOfMessages.add(messagehash);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return listOfMessages;
+    }
+
+
+    public String createMessage(String text, String userid, String receiverid) {
+        String rasp = "error";
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/messages/" + receiverid);
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            JSONObject acces = new JSONObject();
+            acces.put("Text", text);
+            acces.put("Timestamp", System.currentTimeMillis() / 1000);
+
+            con.setDoOutput(true);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(acces.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 201) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+
+                rasp = text;
+
+            } else {
+                Log.e("Error", responseCode + "");
+                rasp = "Chat Problem!!!";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
+    public int getExtra(String userid) {
+
+        int extraVal = -1;
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/extrainfo");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("GET");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+                JSONObject jsonObject = new JSONObject(raspuns);
+                extraVal = Integer.parseInt(jsonObject.getString("WalkingProgress"));
+            } else {
+
+                Log.e("Error: ", "Response Code: " + responseCode);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return extraVal;
+    }
+
+    public String reportUser(String reason, String userid, String comment) {
+        String rasp = "error";
+
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/report");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            JSONObject acces = new JSONObject();
+            acces.put("Comment", comment);
+            acces.put("Reason", reason);
+            acces.put("ReporterUserId", userid);
+
+            con.setDoOutput(true);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(acces.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 201) {
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+                String raspuns = response.toString();
+
+                rasp = raspuns;
+
+            } else {
+                Log.e("Error", responseCode + "");
+                rasp = "Chat Problem!!!";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+    public void deleteMessege(String senderId ,String receiverId , String timestamp , String userid)
+    {
+        try{
+            URL obj = new URL(host + "/users/" + userid + "/messages");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("DELETE");
+            con.addRequestProperty("key" , DataManager.getInstance().key);
+
+            JSONArray jarr = new JSONArray();
+            JSONObject acces = new JSONObject();
+            acces.put("SenderId" , senderId);
+            acces.put("ReceiverId", receiverId);
+            acces.put("Timestamp" , Long.parseLong(timestamp));
+            jarr.put(acces);
+
+            con.setDoOutput(true);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(jarr.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            BufferedReader in = new BufferedReader(new InputStreamReader(
+                    con.getInputStream()));
+            String inputLine;
+            StringBuffer response = new StringBuffer();
+
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            in.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static NetworkManager ourInstance = new NetworkManager();
+
+    public static NetworkManager getInstance() {
+        return ourInstance;
+    }
+}
