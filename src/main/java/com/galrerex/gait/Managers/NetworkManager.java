@@ -494,6 +494,33 @@ public class NetworkManager {
         return extraVal;
     }
 
+    public String sendReadings(String userid, String key, JSONArray readings) {
+        String rasp = "error";
+        try {
+            URL obj = new URL(host + "/users/" + userid + "/accdata");
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+            con.addRequestProperty("key" , key);
+
+            con.setDoOutput(true);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(readings.toString());
+            wr.flush();
+            wr.close();
+
+            int responseCode = con.getResponseCode();
+            if (responseCode == 201) {
+                rasp = "success";
+            } else {
+                Log.e("Error", responseCode + "");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rasp;
+    }
+
     public String reportUser(String reason, String userid, String comment) {
         String rasp = "error";
 
