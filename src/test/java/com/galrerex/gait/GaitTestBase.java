@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.galrerex.gait.Managers.DataManager;
 import com.galrerex.gait.Managers.NetworkManager;
@@ -30,6 +31,8 @@ public abstract class GaitTestBase {
     public void startServer() throws Exception {
         server = new StandInServer(ACCESS_CODE);
         NetworkManager.host = server.url();
+        // The device's clock shows the real time, as the server's does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @After
