@@ -16,8 +16,8 @@ import com.galrerex.gait.Managers.DataManager;
 import com.galrerex.gait.Managers.NetworkManager;
 
 /**
- * Reports the user held in DataManager's receiverUsername and receiverId, with a free-text
- * description.
+ * Reports the open chat's user, held in DataManager's receiverUsername and currentReceiverId,
+ * with a free-text description.
  */
 public class ReportActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -97,7 +97,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                                     // The description is read on the worker thread at send time.
                                     // The reply is ignored, so the toast and finish happen
                                     // whatever the server returns.
-                                    NetworkManager.getInstance().reportUser("Abusive User", DataManager.getInstance().receiverId, reportText.getText().toString());
+                                    NetworkManager.getInstance().reportUser("Abusive User", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -118,7 +118,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                                 public void run() {
                                     // This reply is only printed. The user sees the same toast and
                                     // finish as for the other reason.
-                                    String text = NetworkManager.getInstance().reportUser("Solicitation/Spam", DataManager.getInstance().receiverId, reportText.getText().toString());
+                                    String text = NetworkManager.getInstance().reportUser("Solicitation/Spam", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
                                     System.out.println("TEXT:" + text);
                                     runOnUiThread(new Runnable() {
                                         @Override
