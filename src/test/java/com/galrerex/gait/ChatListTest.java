@@ -41,6 +41,9 @@ public class ChatListTest extends GaitTestBase {
     static ListView rowsOf(TabelActivity tabel, int count) throws Exception {
         ListView list = tabel.findViewById(R.id.tabel);
         waitFor(() -> list.getAdapter().getCount() == count && list.getChildCount() == count);
+        // onCreate and onResume each start a poll: let the second one land too.
+        Thread.sleep(300);
+        waitFor(() -> list.getChildCount() == count);
         return list;
     }
 
@@ -67,9 +70,10 @@ public class ChatListTest extends GaitTestBase {
         controller.destroy();
 
         signUp("dan@example.com", "danpass");
-        TabelActivity empty = Robolectric.setupActivity(TabelActivity.class);
-        waitFor(() -> empty.findViewById(R.id.empty_screen).getVisibility() == View.VISIBLE);
-        empty.finish();
+        controller = Robolectric.buildActivity(TabelActivity.class).setup();
+        View placeholder = controller.get().findViewById(R.id.empty_screen);
+        waitFor(() -> placeholder.getVisibility() == View.VISIBLE);
+        controller.destroy();
     }
 
     @Test

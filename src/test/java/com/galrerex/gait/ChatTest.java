@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galrerex.gait.Managers.NetworkManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,7 @@ import java.util.List;
 public class ChatTest extends GaitTestBase {
 
     String annId, bobId;
+    ActivityController<ChatActivity> chatScreen;
     ChatActivity chat;
     ListView messages;
 
@@ -45,8 +47,14 @@ public class ChatTest extends GaitTestBase {
         ChatListTest.rowsOf(list.get(), rows).getChildAt(row).findViewById(R.id.tabel_cell).performClick();
         Intent open = shadowOf(list.get()).getNextStartedActivity();
         list.destroy();
-        chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        chatScreen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        chat = chatScreen.get();
         messages = chat.findViewById(R.id.chat_list_view);
+    }
+
+    @After
+    public void closeChat() {
+        chatScreen.destroy();
     }
 
     void menu(int item) {
