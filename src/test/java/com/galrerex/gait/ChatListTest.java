@@ -30,12 +30,9 @@ public class ChatListTest extends GaitTestBase {
 
     /** Bob and Cat walk first, then Ann: Ann is matched with both, and is the signed-in user. */
     void matchAnnWithBobAndCat() throws Exception {
-        bobId = signUp("bob@example.com", "bobpass");
-        walk(bobId, "bobpass");
-        catId = signUp("cat@example.com", "catpass");
-        walk(catId, "catpass");
-        annId = signUp("ann@example.com", "annpass");
-        walk(annId, "annpass");
+        bobId = walker("bob");
+        catId = walker("cat");
+        annId = walker("ann");
     }
 
     static ListView rowsOf(TabelActivity tabel, int count) throws Exception {

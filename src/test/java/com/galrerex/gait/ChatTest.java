@@ -35,10 +35,19 @@ public class ChatTest extends GaitTestBase {
 
     /** Bob walks first, then Ann, who is the signed-in user: they are matched. */
     void matchAnnWithBob() throws Exception {
-        bobId = signUp("bob@example.com", "bobpass");
-        walk(bobId, "bobpass");
-        annId = signUp("ann@example.com", "annpass");
-        walk(annId, "annpass");
+        bobId = walker("bob");
+        annId = walker("ann");
+    }
+
+    /** Ann's chat with Bob, opened once each of them has said something. */
+    void openChatWith(String annSays, String bobSays) throws Exception {
+        matchAnnWithBob();
+        NetworkManager.getInstance().createMessage(annSays, annId, bobId);
+        NetworkManager.getInstance().createMessage(bobSays, bobId, annId);
+        // The client asks for messages from the second of its last fetch on: start a second later.
+        Thread.sleep(1100);
+        openChat(0, 1);
+        waitForMessages(2);
     }
 
     /** Opens the chat of the given row of the list, as tapping it does. */
@@ -89,14 +98,8 @@ public class ChatTest extends GaitTestBase {
 
     @Test
     public void theChatShowsBothSidesOldestFirstAndNewMessagesOnThePoll() throws Exception {
-        matchAnnWithBob();
-        NetworkManager.getInstance().createMessage("hello bob", annId, bobId);
-        NetworkManager.getInstance().createMessage("hello ann", bobId, annId);
-        // The client asks for messages from the second of its last fetch on: start a second later.
-        Thread.sleep(1100);
-        openChat(0, 1);
+        openChatWith("hello bob", "hello ann");
         assertEquals("bob", label(R.id.name_chat_person));
-        waitForMessages(2);
         assertEquals("hello bob", text(messages.getChildAt(0)));
         assertTrue(mine(messages.getChildAt(0)));
         assertEquals("hello ann", text(messages.getChildAt(1)));
@@ -151,12 +154,7 @@ public class ChatTest extends GaitTestBase {
 
     @Test
     public void editMessagesDeletesAMessage() throws Exception {
-        matchAnnWithBob();
-        NetworkManager.getInstance().createMessage("typo", annId, bobId);
-        NetworkManager.getInstance().createMessage("hello ann", bobId, annId);
-        Thread.sleep(1100);
-        openChat(0, 1);
-        waitForMessages(2);
+        openChatWith("typo", "hello ann");
 
         menu(R.id.edit_messages);
         assertEquals("Save messages", label(R.id.edit_txt));
@@ -170,11 +168,9 @@ public class ChatTest extends GaitTestBase {
 
     @Test
     public void reportingSendsTheOpenChatsUser() throws Exception {
-        matchAnnWithBob();
-        String catId = signUp("cat@example.com", "catpass");
-        walk(catId, "catpass");
-        // Ann is the signed-in user again, with a chat with Bob and one with Cat.
-        NetworkManager.getInstance().login("ann@example.com", "annpass");
+        bobId = walker("bob");
+        walker("cat");
+        annId = walker("ann");
         openChat(0, 2);
         menu(R.id.report_btn);
         Intent reportIntent = shadowOf(chat).getNextStartedActivity();

@@ -60,12 +60,17 @@ public abstract class GaitTestBase {
         return DataManager.getInstance().userID;
     }
 
-    /** Sends a walk's worth of readings for the user, as AccService does. */
-    static void walk(String userId, String password) throws Exception {
+    /**
+     * Signs the user up as the signed-in user and sends a walk's worth of readings for them, as
+     * AccService does: the stand-in matches them with everyone who walked before.
+     */
+    static String walker(String name) throws Exception {
+        String id = signUp(name + "@example.com", name + "pass");
         JSONArray readings = new JSONArray();
         for (int i = 0; i < StandInServer.READINGS_FOR_MATCH; i++) {
             readings.put(new JSONObject().put("X", 0.1).put("Y", 9.8).put("Z", 0.2));
         }
-        NetworkManager.getInstance().sendReadings(userId, password, readings);
+        NetworkManager.getInstance().sendReadings(id, name + "pass", readings);
+        return id;
     }
 }

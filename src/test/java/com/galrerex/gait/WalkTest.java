@@ -30,8 +30,7 @@ public class WalkTest extends GaitTestBase {
 
     @Test
     public void walkingFillsTheCircleThenMatchesAndOpensTheChatList() throws Exception {
-        String bobId = signUp("bob@example.com", "bobpass");
-        walk(bobId, "bobpass");
+        String bobId = walker("bob");
         String annId = signUp("ann@example.com", "annpass");
 
         W8ScreenActivity screen = Robolectric.setupActivity(W8ScreenActivity.class);
