@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.galrerex.gait.Managers.DataManager;
 import com.galrerex.gait.Managers.NetworkManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,6 +123,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    DataManager.getInstance().senderBlocked = "true";
+                                    tx.setText("Unblock");
                                     Toast.makeText(ChatActivity.this, "Failed to unblock " + DataManager.getInstance().receiverUsername, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -148,6 +152,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    DataManager.getInstance().senderBlocked = "false";
+                                    tx.setText("Block");
                                     Toast.makeText(ChatActivity.this, "Failed to block " + DataManager.getInstance().receiverUsername, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -212,6 +218,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        DataManager.getInstance().senderBlocked = "true";
+                                                        tx.setText("Unblock");
                                                         Toast.makeText(ChatActivity.this, "Failed to unblock " + DataManager.getInstance().receiverUsername, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
@@ -252,13 +260,17 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
 
-
-                adapter.getmessagearray.addAll(NetworkManager.getInstance().getMessage(DataManager.getInstance().userID, DataManager.getInstance().currentReceiverId, lastTimeStamp));
-                lastTimeStamp = "" + (System.currentTimeMillis()/1000);
+                final ArrayList<HashMap<String, String>> messages;
+                synchronized (ChatActivity.this) {
+                    String fetchTime = "" + (System.currentTimeMillis()/1000);
+                    messages = NetworkManager.getInstance().getMessage(DataManager.getInstance().userID, DataManager.getInstance().currentReceiverId, lastTimeStamp);
+                    lastTimeStamp = fetchTime;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
+                        adapter.getmessagearray.addAll(messages);
                         if (chatlist.getAdapter() == null){
                             chatlist.setAdapter(adapter);
                         }else {

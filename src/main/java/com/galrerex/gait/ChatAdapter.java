@@ -72,21 +72,20 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View v) {
 
         if(v.getId() == R.id.deleteBtn){
-            final int position = Integer.parseInt(v.getTag().toString());
+            final HashMap<String,String> message = getmessagearray.get(Integer.parseInt(v.getTag().toString()));
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    NetworkManager.getInstance().deleteMessege(getmessagearray.get(position).get("SenderId"),
-                                                               getmessagearray.get(position).get("ReceiverId"),
-                                                               getmessagearray.get(position).get("Timestamp"),
+                    NetworkManager.getInstance().deleteMessege(message.get("SenderId"),
+                                                               message.get("ReceiverId"),
+                                                               message.get("Timestamp"),
                                                                DataManager.getInstance().userID);
-
-                    getmessagearray.remove(position);
 
                     ((ChatActivity)myContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            getmessagearray.remove(message);
                             ((ChatActivity)myContext).adapter.notifyDataSetChanged();
                         }
                     });

@@ -95,13 +95,16 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     // The description is read on the worker thread at send time.
-                                    // The reply is ignored, so the toast and finish happen
-                                    // whatever the server returns.
-                                    NetworkManager.getInstance().reportUser("Abusive User", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
+                                    // On failure the screen stays, with its text, to send again.
+                                    final String text = NetworkManager.getInstance().reportUser("Abusive User", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(text.equals("error") || text.equals("Chat Problem!!!")){
+                                                Toast.makeText(ReportActivity.this, "Failed to report " + DataManager.getInstance().receiverUsername, Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             Toast.makeText(ReportActivity.this, DataManager.getInstance().receiverUsername + " has been reported.", Toast.LENGTH_SHORT).show();
                                             finish();
                                         }
@@ -116,13 +119,17 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This reply is only printed. The user sees the same toast and
-                                    // finish as for the other reason.
-                                    String text = NetworkManager.getInstance().reportUser("Solicitation/Spam", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
+                                    // The user sees the same toasts and finish as for the other
+                                    // reason.
+                                    final String text = NetworkManager.getInstance().reportUser("Solicitation/Spam", DataManager.getInstance().currentReceiverId, reportText.getText().toString());
                                     System.out.println("TEXT:" + text);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(text.equals("error") || text.equals("Chat Problem!!!")){
+                                                Toast.makeText(ReportActivity.this, "Failed to report " + DataManager.getInstance().receiverUsername, Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             Toast.makeText(ReportActivity.this, DataManager.getInstance().receiverUsername + " has been reported.", Toast.LENGTH_SHORT).show();
                                             finish();
                                         }

@@ -16,6 +16,7 @@ import com.galrerex.gait.Managers.DataManager;
 import com.galrerex.gait.Managers.NetworkManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -77,6 +78,7 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void delete(final int index){
+        final HashMap<String,String> chat = adapter.addapterarray.get(index);
         new AlertDialog.Builder(this)
             .setMessage("Deleting the chat will also delete the match. This action cannot be undone. Maybe you want to block instead?")
             .setPositiveButton("Block", new DialogInterface.OnClickListener() {
@@ -86,13 +88,13 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
                         public void run() {
                             // The toast shows only for the exact lowercase reply "success". The
                             // row stays in the list either way.
-                            String retval = NetworkManager.getInstance().blockUser(1, adapter.addapterarray.get(index).get("ReceiverId"));
+                            String retval = NetworkManager.getInstance().blockUser(1, chat.get("ReceiverId"));
 
                             if(retval.equals("success")){
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(TabelActivity.this, adapter.addapterarray.get(index).get("ReceiverUsername") + " has been blocked.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(TabelActivity.this, chat.get("ReceiverUsername") + " has been blocked.", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -110,15 +112,15 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
                             adapter.isEditing = false;
                             // The reply is ignored, so the row is removed locally even if the
                             // server call fails.
-                            NetworkManager.getInstance().blockUser(2, adapter.addapterarray.get(index).get("ReceiverId"));
+                            NetworkManager.getInstance().blockUser(2, chat.get("ReceiverId"));
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The toast reads the username before the row is removed on
                                     // the next line.
-                                    Toast.makeText(TabelActivity.this, adapter.addapterarray.get(index).get("ReceiverUsername") + " has been deleted.", Toast.LENGTH_SHORT).show();
-                                    adapter.addapterarray.remove(index);
+                                    Toast.makeText(TabelActivity.this, chat.get("ReceiverUsername") + " has been deleted.", Toast.LENGTH_SHORT).show();
+                                    adapter.addapterarray.remove(chat);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -158,14 +160,12 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
                     public void run() {
                         final ArrayList chatarray = NetworkManager.getInstance().getMessages(DataManager.getInstance().userID);
 
-                        // The list is replaced on the worker thread, and the ListView is told only
-                        // afterwards, on the UI thread.
-                        adapter.addapterarray.clear();
-                        adapter.addapterarray.addAll(chatarray);
-
+                        // The list is replaced on the UI thread, where the ListView is told.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                adapter.addapterarray.clear();
+                                adapter.addapterarray.addAll(chatarray);
                                 adapter.notifyDataSetChanged();
                                 toggleEmptyUsers();
                             }

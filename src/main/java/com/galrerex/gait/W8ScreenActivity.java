@@ -162,9 +162,9 @@ public class W8ScreenActivity extends AppCompatActivity implements View.OnClickL
                                 circle.startAnimation(animation);
                             }
 
-                            // At 100%, polling stops and the chat list opens. This screen finishes
-                            // so Back does not return to it.
-                            if(percent == 100){
+                            // At the first 100%, polling stops and the chat list opens. This screen
+                            // finishes so Back does not return to it.
+                            if(percent == 100 && timer != null){
                                 timer.cancel();
 
                                 timer = null;
@@ -178,5 +178,14 @@ public class W8ScreenActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops polling once the screen is gone; at 100% it has stopped already.
+        if(timer != null){
+            timer.cancel();
+        }
     }
 }

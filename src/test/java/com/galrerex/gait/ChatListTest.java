@@ -108,6 +108,31 @@ public class ChatListTest extends GaitTestBase {
     }
 
     @Test
+    public void aPollThatDropsAChatReachesTheListOnItsThreadAndDeleteKeepsTheChosenChat() throws Exception {
+        matchAnnWithBobAndCat();
+        ActivityController<TabelActivity> controller = Robolectric.buildActivity(TabelActivity.class).setup();
+        TabelActivity tabel = controller.get();
+        ListView list = rowsOf(tabel, 2);
+        tabel.findViewById(R.id.editButton).performClick();
+        waitFor(() -> list.getChildAt(1).findViewById(R.id.deleteRow).getVisibility() == View.VISIBLE);
+        list.getChildAt(1).findViewById(R.id.deleteRow).performClick();
+
+        // Bob's chat goes while the dialog is open, and a poll drops it.
+        NetworkManager.getInstance().blockUser(2, bobId);
+        tabel.startTImer();
+        Thread.sleep(1000);
+        // Until the list view is told, the adapter must hold the count that the view last saw.
+        assertEquals(list.getCount(), tabel.adapter.getCount());
+        rowsOf(tabel, 1);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> "cat has been deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(NetworkManager.getInstance().getMessages(annId).isEmpty());
+        rowsOf(tabel, 0);
+        controller.destroy();
+    }
+
+    @Test
     public void tappingARowOpensThatChat() throws Exception {
         matchAnnWithBobAndCat();
         NetworkManager.getInstance().blockUser(1, catId);

@@ -118,13 +118,13 @@ public class ChatTest extends GaitTestBase {
         chat.findViewById(R.id.chat_send_btn).performClick();
         assertEquals("Please enter a message before submitting", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) chat.findViewById(R.id.chat_text)).setText("see you at the park");
+        ((EditText) chat.findViewById(R.id.chat_text)).setText("see you at the caf\u00e9");
         chat.findViewById(R.id.chat_send_btn).performClick();
         waitFor(() -> server.messages.size() == 1);
         List<HashMap<String, String>> bobSees = NetworkManager.getInstance().getMessage(bobId, annId, null);
-        assertEquals("see you at the park", bobSees.get(0).get("Text"));
+        assertEquals("see you at the caf\u00e9", bobSees.get(0).get("Text"));
         assertEquals(annId, bobSees.get(0).get("SenderId"));
-        waitFor(() -> messages.getChildCount() > 0 && text(messages.getChildAt(0)).equals("see you at the park"));
+        waitFor(() -> messages.getChildCount() > 0 && text(messages.getChildAt(0)).equals("see you at the caf\u00e9"));
 
         menu(R.id.block_btn);
         waitFor(() -> "true".equals(blockedBySender()));
@@ -167,6 +167,30 @@ public class ChatTest extends GaitTestBase {
     }
 
     @Test
+    public void aPollAddsMessagesOnTheListsThreadAndTwoTapsOnDeleteRemoveOneMessage() throws Exception {
+        openChatWith("typo", "hello ann");
+        // Only this test's calls poll from here on.
+        chat.timer.cancel();
+        NetworkManager.getInstance().createMessage("are you there?", bobId, annId);
+        Thread.sleep(1100);
+        chat.check();
+        Thread.sleep(1000);
+        // Until the list view is told, the adapter must hold the count that the view last saw.
+        assertEquals(messages.getCount(), chat.adapter.getCount());
+        waitForMessages(3);
+
+        menu(R.id.edit_messages);
+        waitFor(() -> messages.getChildAt(0).findViewById(R.id.deleteBtn).getVisibility() == View.VISIBLE);
+        View delete = messages.getChildAt(0).findViewById(R.id.deleteBtn);
+        delete.performClick();
+        delete.performClick();
+        Thread.sleep(1000);
+        waitForMessages(2);
+        assertEquals("hello ann", text(messages.getChildAt(0)));
+        assertEquals(2, server.messages.size());
+    }
+
+    @Test
     public void reportingSendsTheOpenChatsUser() throws Exception {
         bobId = walker("bob");
         walker("cat");
@@ -178,12 +202,20 @@ public class ChatTest extends GaitTestBase {
         assertEquals("Report bob", ((TextView) report.findViewById(R.id.reportUsernameTextView)).getText().toString());
 
         ((EditText) report.findViewById(R.id.reportText)).setText("rude messages all day");
+        NetworkManager.host = server.url() + "/down";
+        report.findViewById(R.id.sendReportButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> "Failed to report bob".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!report.isFinishing());
+
+        NetworkManager.host = server.url();
         report.findViewById(R.id.sendReportButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(report::isFinishing);
         assertEquals("bob has been reported.", ShadowToast.getTextOfLatestToast());
         JSONObject sent = server.reports.get(0);
         assertEquals(bobId, sent.getString("ReportedUserId"));
+        assertEquals(annId, sent.getString("ReporterUserId"));
         assertEquals("Abusive User", sent.getString("Reason"));
         assertEquals("rude messages all day", sent.getString("Comment"));
 

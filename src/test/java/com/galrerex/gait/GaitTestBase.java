@@ -66,11 +66,16 @@ public abstract class GaitTestBase {
      */
     static String walker(String name) throws Exception {
         String id = signUp(name + "@example.com", name + "pass");
+        walk(id, name + "pass");
+        return id;
+    }
+
+    /** Sends a walk's worth of readings for the user, as AccService does. */
+    static void walk(String id, String key) throws Exception {
         JSONArray readings = new JSONArray();
         for (int i = 0; i < StandInServer.READINGS_FOR_MATCH; i++) {
             readings.put(new JSONObject().put("X", 0.1).put("Y", 9.8).put("Z", 0.2));
         }
-        NetworkManager.getInstance().sendReadings(id, name + "pass", readings);
-        return id;
+        NetworkManager.getInstance().sendReadings(id, key, readings);
     }
 }

@@ -1,6 +1,7 @@
 package com.galrerex.gait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.galrerex.gait.server.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -61,6 +63,27 @@ public class WalkTest extends GaitTestBase {
         assertEquals(bobId, annChats.get(0).get("ReceiverId"));
         assertEquals(annId, bobChats.get(0).get("ReceiverId"));
         service.destroy();
+    }
+
+    @Test
+    public void theListOpensOnceWhenChecksOverlapAndNotAfterTheScreenIsLeft() throws Exception {
+        walker("ann");
+        W8ScreenActivity screen = Robolectric.setupActivity(W8ScreenActivity.class);
+        // On a slow network two checks overlap, and both find 100%.
+        screen.check();
+        screen.check();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TabelActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        String bobId = signUp("bob@example.com", "bobpass");
+        ActivityController<W8ScreenActivity> left = Robolectric.buildActivity(W8ScreenActivity.class).setup();
+        left.destroy();
+        walk(bobId, "bobpass");
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     private static void step(SensorManager sensors, Sensor accelerometer, int readings) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class NetworkManager {
 
-    public static String host = "http://api.stride.example";
+    public static String host = "https://api.stride.example";
 
     private NetworkManager() {
     }
@@ -37,7 +37,7 @@ public class NetworkManager {
             con.setDoOutput(true); //and set doOutput to true
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(jsonObject.toString());
+            wr.write(jsonObject.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -67,7 +67,7 @@ public class NetworkManager {
             con.setDoOutput(true); //and set doOutput to true
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(acces.toString());
+            wr.write(acces.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -120,7 +120,7 @@ public class NetworkManager {
 
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(acces.toString());
+            wr.write(acces.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -174,7 +174,7 @@ public class NetworkManager {
             con.setDoOutput(true); //and set doOutput to true
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(acces.toString());
+            wr.write(acces.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -429,7 +429,7 @@ public class NetworkManager {
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(acces.toString());
+            wr.write(acces.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -504,7 +504,7 @@ public class NetworkManager {
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(readings.toString());
+            wr.write(readings.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -533,11 +533,11 @@ public class NetworkManager {
             JSONObject acces = new JSONObject();
             acces.put("Comment", comment);
             acces.put("Reason", reason);
-            acces.put("ReporterUserId", userid);
+            acces.put("ReporterUserId", DataManager.getInstance().userID);
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(acces.toString());
+            wr.write(acces.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -583,7 +583,7 @@ public class NetworkManager {
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(jarr.toString());
+            wr.write(jarr.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
