@@ -270,7 +270,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
 
-                        adapter.getmessagearray.addAll(messages);
+                        adapter.messages.addAll(messages);
                         if (chatlist.getAdapter() == null){
                             chatlist.setAdapter(adapter);
                         }else {

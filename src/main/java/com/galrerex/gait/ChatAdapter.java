@@ -18,7 +18,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
     LayoutInflater inflater;
     String lastTimeStamp;
-    ArrayList<HashMap<String,String>> getmessagearray = new ArrayList<>();
+    ArrayList<HashMap<String,String>> messages = new ArrayList<>();
     Context myContext;
     boolean isEditing = false;
 
@@ -30,7 +30,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
     @Override
     public int getCount() {
-        return getmessagearray.size();
+        return messages.size();
     }
 
     @Override
@@ -46,21 +46,21 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View cell = null;
-        if (DataManager.getInstance().userID.equals(getmessagearray.get(position).get("SenderId"))){
+        if (DataManager.getInstance().userID.equals(messages.get(position).get("SenderId"))){
             cell  = inflater.inflate(R.layout.chat_cell_one, null);
         }else {
             cell = inflater.inflate(R.layout.chat_cell_two, null);
         }
 
-        RelativeLayout img = (RelativeLayout) cell.findViewById(R.id.deleteBtn);
+        RelativeLayout deleteButton = (RelativeLayout) cell.findViewById(R.id.deleteBtn);
         if (isEditing){
-            img.setTag("" + position);
-            img.setOnClickListener(this);
-            img.setVisibility(View.VISIBLE);
+            deleteButton.setTag("" + position);
+            deleteButton.setOnClickListener(this);
+            deleteButton.setVisibility(View.VISIBLE);
         }
 
         TextView my_text = (TextView) cell.findViewById(R.id.chat_my_text);
-        my_text.setText(getmessagearray.get(position).get("Text"));
+        my_text.setText(messages.get(position).get("Text"));
 
 
 
@@ -72,7 +72,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View v) {
 
         if(v.getId() == R.id.deleteBtn){
-            final HashMap<String,String> message = getmessagearray.get(Integer.parseInt(v.getTag().toString()));
+            final HashMap<String,String> message = messages.get(Integer.parseInt(v.getTag().toString()));
 
             new Thread(new Runnable() {
                 @Override
@@ -85,7 +85,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                     ((ChatActivity)myContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getmessagearray.remove(message);
+                            messages.remove(message);
                             ((ChatActivity)myContext).adapter.notifyDataSetChanged();
                         }
                     });

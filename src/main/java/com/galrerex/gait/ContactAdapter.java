@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class ContactAdapter extends BaseAdapter implements View.OnClickListener {
 
     LayoutInflater inflater;
-    public ArrayList<HashMap<String,String>> addapterarray;
+    public ArrayList<HashMap<String,String>> chats;
     Context myContext;
     boolean isEditing;
 
@@ -26,7 +26,7 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
     }
     @Override
     public int getCount() {
-        return addapterarray.size();
+        return chats.size();
     }
 
     @Override
@@ -47,25 +47,25 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 
 
         RelativeLayout cell = (RelativeLayout) convertView.findViewById(R.id.tabel_cell);
-        TextView userid = (TextView) convertView.findViewById(R.id.tabel_cell_first_text);
-        TextView test2 = (TextView) convertView.findViewById(R.id.tabel_cell_second_text);
-        TextView test3 = (TextView) convertView.findViewById(R.id.tabel_cell_time);
+        TextView username = (TextView) convertView.findViewById(R.id.tabel_cell_first_text);
+        TextView lastMessage = (TextView) convertView.findViewById(R.id.tabel_cell_second_text);
+        TextView time = (TextView) convertView.findViewById(R.id.tabel_cell_time);
 
-        HashMap<String,String> user = addapterarray.get(position);
+        HashMap<String,String> chat = chats.get(position);
 
-        userid.setText(user.get("ReceiverUsername"));
-        test2.setText(user.get("LastMessage"));
-        test3.setText(user.get("Timestamp"));
+        username.setText(chat.get("ReceiverUsername"));
+        lastMessage.setText(chat.get("LastMessage"));
+        time.setText(chat.get("Timestamp"));
 
         RelativeLayout deleteRow = (RelativeLayout) convertView.findViewById(R.id.deleteRow);
         if(isEditing){
             deleteRow.setVisibility(View.VISIBLE);
             deleteRow.setOnClickListener(this);
             deleteRow.setTag("" + position);
-            test3.setVisibility(View.GONE);
+            time.setVisibility(View.GONE);
         }else {
             deleteRow.setVisibility(View.GONE);
-            test3.setVisibility(View.VISIBLE);
+            time.setVisibility(View.VISIBLE);
             cell.setOnClickListener(this);
             cell.setTag("" + position);
 
@@ -80,9 +80,9 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
         int position = Integer.parseInt(v.getTag().toString());
 
         if(v.getId() == R.id.tabel_cell){
-            DataManager.getInstance().currentReceiverId = addapterarray.get(position).get("ReceiverId");
-            DataManager.getInstance().receiverUsername = addapterarray.get(position).get("ReceiverUsername");
-            ((TabelActivity)myContext).move("" + addapterarray.get(position).get("ReceiverId"), addapterarray.get(position).get("IsChatBlockedBySender"));
+            DataManager.getInstance().currentReceiverId = chats.get(position).get("ReceiverId");
+            DataManager.getInstance().receiverUsername = chats.get(position).get("ReceiverUsername");
+            ((TabelActivity)myContext).move("" + chats.get(position).get("ReceiverId"), chats.get(position).get("IsChatBlockedBySender"));
         }else if(v.getId() == R.id.deleteRow){
             ((TabelActivity)myContext).delete(position);
         }

@@ -40,7 +40,7 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
         adapter = new ContactAdapter(this);
         // The adapter gets its own list here, and polling clears and refills that same list in
         // place.
-        adapter.addapterarray = new ArrayList<>();
+        adapter.chats = new ArrayList<>();
 
         ListView list = (ListView)findViewById(R.id.tabel);
         list.setAdapter(adapter);
@@ -78,7 +78,7 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void delete(final int index){
-        final HashMap<String,String> chat = adapter.addapterarray.get(index);
+        final HashMap<String,String> chat = adapter.chats.get(index);
         new AlertDialog.Builder(this)
             .setMessage("Deleting the chat will also delete the match. This action cannot be undone. Maybe you want to block instead?")
             .setPositiveButton("Block", new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
                                     // The toast reads the username before the row is removed on
                                     // the next line.
                                     Toast.makeText(TabelActivity.this, chat.get("ReceiverUsername") + " has been deleted.", Toast.LENGTH_SHORT).show();
-                                    adapter.addapterarray.remove(chat);
+                                    adapter.chats.remove(chat);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -164,8 +164,8 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.addapterarray.clear();
-                                adapter.addapterarray.addAll(chatarray);
+                                adapter.chats.clear();
+                                adapter.chats.addAll(chatarray);
                                 adapter.notifyDataSetChanged();
                                 toggleEmptyUsers();
                             }
@@ -189,7 +189,7 @@ public class TabelActivity extends AppCompatActivity implements View.OnClickList
 
     private void toggleEmptyUsers() {
         // An empty list shows the placeholder and a non-empty one hides it.
-        if(adapter.addapterarray.size() == 0) {
+        if(adapter.chats.size() == 0) {
             viewEmptyUsers.setVisibility(View.VISIBLE);
         } else {
             viewEmptyUsers.setVisibility(View.GONE);
