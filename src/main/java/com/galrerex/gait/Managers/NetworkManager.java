@@ -61,13 +61,13 @@ public class NetworkManager {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
 
-            JSONObject acces = new JSONObject();
-            acces.put("AccessCode", code);
+            JSONObject body = new JSONObject();
+            body.put("AccessCode", code);
 
             con.setDoOutput(true); //and set doOutput to true
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(acces.toString().getBytes("UTF-8"));
+            wr.write(body.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -107,20 +107,20 @@ public class NetworkManager {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
 
-            JSONObject acces = new JSONObject();
-            acces.put("Email", email);
-            acces.put("Password", password);
-            acces.put("DeviceType", "android");
-            acces.put("DeviceId", "abx32435435345fn0");
-            acces.put("IsLoggedIn", true);
-            acces.put("PushToken", "pushtokentest");
-            acces.put("Timestamp", System.currentTimeMillis());
+            JSONObject body = new JSONObject();
+            body.put("Email", email);
+            body.put("Password", password);
+            body.put("DeviceType", "android");
+            body.put("DeviceId", "abx32435435345fn0");
+            body.put("IsLoggedIn", true);
+            body.put("PushToken", "pushtokentest");
+            body.put("Timestamp", System.currentTimeMillis());
 
             con.setDoOutput(true); //and set doOutput to true
 
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(acces.toString().getBytes("UTF-8"));
+            wr.write(body.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -163,18 +163,18 @@ public class NetworkManager {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
 
-            JSONObject acces = new JSONObject();
-            acces.put("PushToken", "pushtokentest");
-            acces.put("DeviceType", "android");
-            acces.put("Email", email);
-            acces.put("Password", pass);
-            acces.put("IsAnonymous", false);
-            acces.put("GenderPreference", "any");
+            JSONObject body = new JSONObject();
+            body.put("PushToken", "pushtokentest");
+            body.put("DeviceType", "android");
+            body.put("Email", email);
+            body.put("Password", pass);
+            body.put("IsAnonymous", false);
+            body.put("GenderPreference", "any");
 
             con.setDoOutput(true); //and set doOutput to true
             // Send post request
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(acces.toString().getBytes("UTF-8"));
+            wr.write(body.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -226,12 +226,12 @@ public class NetworkManager {
                 }
                 in.close();
                 String raspuns = response.toString();
-                JSONArray jsonObject = new JSONArray(raspuns);
+                JSONArray jsonArray = new JSONArray(raspuns);
                 chatarray = new ArrayList<HashMap>();
 
-                for (int i = 0; i < jsonObject.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
 
-                    JSONObject temp = (JSONObject) jsonObject.get(Integer.parseInt(String.valueOf(i)));
+                    JSONObject temp = (JSONObject) jsonArray.get(i);
 
                     HashMap<String, String> chathash = new HashMap<String, String>();
                     chathash.put("senderid", temp.getString("SenderId"));
@@ -257,8 +257,8 @@ public class NetworkManager {
 
                     chathash.put("Timestamp", finalDateString);
 
-                    DataManager.getInstance().receiverUsername = chathash.get("ReceiverUsername").toString();
-                    DataManager.getInstance().receiverId = chathash.get("ReceiverId").toString();
+                    DataManager.getInstance().receiverUsername = chathash.get("ReceiverUsername");
+                    DataManager.getInstance().receiverId = chathash.get("ReceiverId");
                     chatarray.add(chathash);
                 }
 
@@ -299,12 +299,12 @@ public class NetworkManager {
 
                 for (int i = 0; i < jsonObject.length(); i++) {
                     JSONObject temp = (JSONObject) jsonObject.get(String.valueOf(i));
-                    HashMap hm = new java.util.HashMap();
-                    hm.put("userIDD", temp.getString("UserId"));
-                    hm.put("matchedusers", temp.getString("MatchedUserId"));
-                    hm.put("matchedusername", temp.getString("MatchedUsername"));
-                    hm.put("timestamp", temp.getString("Timestamp"));
-                    userarray.add(hm);
+                    HashMap match = new HashMap();
+                    match.put("userIDD", temp.getString("UserId"));
+                    match.put("matchedusers", temp.getString("MatchedUserId"));
+                    match.put("matchedusername", temp.getString("MatchedUsername"));
+                    match.put("timestamp", temp.getString("Timestamp"));
+                    userarray.add(match);
                 }
 
             } else {
@@ -387,11 +387,11 @@ public class NetworkManager {
                 }
                 in.close();
                 String raspuns = response.toString();
-                JSONArray jsonObject = new JSONArray(raspuns);
+                JSONArray jsonArray = new JSONArray(raspuns);
 
-                for (int i = jsonObject.length() - 1; i >= 0; i--) {
+                for (int i = jsonArray.length() - 1; i >= 0; i--) {
 
-                    JSONObject temp2 = (JSONObject) jsonObject.get(Integer.parseInt(String.valueOf(i)));
+                    JSONObject temp2 = (JSONObject) jsonArray.get(i);
 
                     HashMap<String, String> messagehash = new HashMap<String, String>();
                     messagehash.put("MessageId", temp2.getString("MessageId"));
@@ -423,13 +423,13 @@ public class NetworkManager {
             con.setRequestMethod("POST");
             con.addRequestProperty("key" , DataManager.getInstance().key);
 
-            JSONObject acces = new JSONObject();
-            acces.put("Text", text);
-            acces.put("Timestamp", System.currentTimeMillis() / 1000);
+            JSONObject body = new JSONObject();
+            body.put("Text", text);
+            body.put("Timestamp", System.currentTimeMillis() / 1000);
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(acces.toString().getBytes("UTF-8"));
+            wr.write(body.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -444,7 +444,6 @@ public class NetworkManager {
                     response.append(inputLine);
                 }
                 in.close();
-                String raspuns = response.toString();
 
                 rasp = text;
 
@@ -530,14 +529,14 @@ public class NetworkManager {
             con.setRequestMethod("POST");
             con.addRequestProperty("key" , DataManager.getInstance().key);
 
-            JSONObject acces = new JSONObject();
-            acces.put("Comment", comment);
-            acces.put("Reason", reason);
-            acces.put("ReporterUserId", DataManager.getInstance().userID);
+            JSONObject body = new JSONObject();
+            body.put("Comment", comment);
+            body.put("Reason", reason);
+            body.put("ReporterUserId", DataManager.getInstance().userID);
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(acces.toString().getBytes("UTF-8"));
+            wr.write(body.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -575,11 +574,11 @@ public class NetworkManager {
             con.addRequestProperty("key" , DataManager.getInstance().key);
 
             JSONArray jarr = new JSONArray();
-            JSONObject acces = new JSONObject();
-            acces.put("SenderId" , senderId);
-            acces.put("ReceiverId", receiverId);
-            acces.put("Timestamp" , Long.parseLong(timestamp));
-            jarr.put(acces);
+            JSONObject message = new JSONObject();
+            message.put("SenderId" , senderId);
+            message.put("ReceiverId", receiverId);
+            message.put("Timestamp" , Long.parseLong(timestamp));
+            jarr.put(message);
 
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
