@@ -110,9 +110,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String s = NetworkManager.getInstance().blockUser(0,DataManager.getInstance().currentReceiverId);
+                        String result = NetworkManager.getInstance().blockUser(0,DataManager.getInstance().currentReceiverId);
 
-                        if(s.equals("success")){
+                        if(result.equals("success")){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -140,8 +140,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String s = NetworkManager.getInstance().blockUser(1,DataManager.getInstance().currentReceiverId);
-                        if(s.equals("success")){
+                        String result = NetworkManager.getInstance().blockUser(1,DataManager.getInstance().currentReceiverId);
+                        if(result.equals("success")){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -206,8 +206,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String s = NetworkManager.getInstance().blockUser(0,DataManager.getInstance().currentReceiverId);
-                                            if(s.equals("success")){
+                                            String result = NetworkManager.getInstance().blockUser(0,DataManager.getInstance().currentReceiverId);
+                                            if(result.equals("success")){
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -239,14 +239,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }else {
 
                     final EditText text = (EditText) findViewById(R.id.chat_text);
-                    final String s1 = text.getText().toString();
+                    final String message = text.getText().toString();
                     text.setText("");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             DataManager.getInstance().chat_dirty = 1;
-                            NetworkManager.getInstance().createMessage(s1, DataManager.getInstance().userID, DataManager.getInstance().currentReceiverId);
+                            NetworkManager.getInstance().createMessage(message, DataManager.getInstance().userID, DataManager.getInstance().currentReceiverId);
                         }
                     }).start();
                 }

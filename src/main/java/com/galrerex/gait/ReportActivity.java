@@ -22,7 +22,7 @@ import com.galrerex.gait.Managers.NetworkManager;
 public class ReportActivity extends AppCompatActivity implements View.OnClickListener{
 
     EditText reportText;
-    TextView reportChat;
+    TextView reportChars;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         TextView username = (TextView)findViewById(R.id.reportUsernameTextView);
         username.setText("Report " + DataManager.getInstance().receiverUsername);
 
-        reportChat = (TextView)findViewById(R.id.reportChars);
+        reportChars = (TextView)findViewById(R.id.reportChars);
 
         reportText = (EditText)findViewById(R.id.reportText);
         reportText.addTextChangedListener(new TextWatcher() {
@@ -62,21 +62,21 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 // There is a 10-character minimum: 10 enables Send, 9 disables it again and turns
                 // the counter red.
                 if(length >= 10){
-                    reportChat.setTextColor(Color.parseColor("#323232"));
+                    reportChars.setTextColor(Color.parseColor("#323232"));
 
-                    TextView butt = (TextView)findViewById(R.id.sendReportButton);
-                    butt.setTextColor(Color.parseColor("#323232"));
-                    butt.setEnabled(true);
+                    TextView sendButton = (TextView)findViewById(R.id.sendReportButton);
+                    sendButton.setTextColor(Color.parseColor("#323232"));
+                    sendButton.setEnabled(true);
                 } else {
-                    reportChat.setTextColor(Color.parseColor("#7D0000"));
+                    reportChars.setTextColor(Color.parseColor("#7D0000"));
 
-                    TextView butt = (TextView)findViewById(R.id.sendReportButton);
-                    butt.setTextColor(Color.parseColor("#E4E4E4"));
-                    butt.setEnabled(false);
+                    TextView sendButton = (TextView)findViewById(R.id.sendReportButton);
+                    sendButton.setTextColor(Color.parseColor("#E4E4E4"));
+                    sendButton.setEnabled(false);
                 }
 
                 // The counter shows the raw character count, for example "7".
-                reportChat.setText(""+length);
+                reportChars.setText(""+length);
             }
         });
 
