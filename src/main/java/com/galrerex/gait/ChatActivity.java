@@ -275,9 +275,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             chatlist.setAdapter(adapter);
                         }else {
                             if(DataManager.getInstance().chat_dirty == 0){
-                                chatlist.setTranscriptMode(chatlist.TRANSCRIPT_MODE_DISABLED);
+                                chatlist.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                             }else {
-                                chatlist.setTranscriptMode(chatlist.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                                chatlist.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                                 DataManager.getInstance().chat_dirty = 0;
                             }
                             adapter.notifyDataSetChanged();

@@ -82,7 +82,7 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
         if(v.getId() == R.id.tabel_cell){
             DataManager.getInstance().currentReceiverId = chats.get(position).get("ReceiverId");
             DataManager.getInstance().receiverUsername = chats.get(position).get("ReceiverUsername");
-            ((TabelActivity)myContext).move("" + chats.get(position).get("ReceiverId"), chats.get(position).get("IsChatBlockedBySender"));
+            ((TabelActivity)myContext).move(chats.get(position).get("ReceiverId"), chats.get(position).get("IsChatBlockedBySender"));
         }else if(v.getId() == R.id.deleteRow){
             ((TabelActivity)myContext).delete(position);
         }

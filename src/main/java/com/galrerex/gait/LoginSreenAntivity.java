@@ -22,7 +22,7 @@ public class LoginSreenAntivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_login_screen);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        DataManager.getInstance().density = (int)(metrics.density * 160f);
+        DataManager.getInstance().density = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         LinearLayout login = (LinearLayout) findViewById(R.id.next_btn);
 

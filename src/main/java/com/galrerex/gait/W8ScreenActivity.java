@@ -124,10 +124,9 @@ public class W8ScreenActivity extends AppCompatActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int s = NetworkManager.getInstance().getExtra(DataManager.getInstance().userID);
+                final int percent = NetworkManager.getInstance().getExtra(DataManager.getInstance().userID);
                 // A value of -1 means no result, so nothing on screen changes.
-                if(s != -1){
-                    final int percent = s;
+                if(percent != -1){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
